@@ -1042,7 +1042,7 @@ public class DynamicCardService extends DBAccessService
 		try
 		{
 			String[] sqlStrs = {
-					"create table sysUser ( UserID\t\t\t\tCHAR(18) not null," +
+					"create table dpSysUser ( UserID\t\t\t\tCHAR(18) not null," +
 					"UserName\t\t\tvarchar2(50)," +
 					"password\t\t\tchar(32)," +
 					"state\t\t\t\t\tinteger," +
@@ -1053,8 +1053,8 @@ public class DynamicCardService extends DBAccessService
 					"generateDateTime\tchar(12)," +
 					"errorCounter\t\tinteger)", 
 					"alter table user add ( primary key (UserID))",
-					"insert into sysUser (UserId, userName, password, state, actor) values( 'admin1', 'admin1', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)",
-					"insert into sysUser (UserId, userName, password, state, actor) values( 'admin2', 'admin2', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)"
+					"insert into dpSysUser (UserId, userName, password, state, actor) values( 'admin1', 'admin1', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)",
+					"insert into dpSysUser (UserId, userName, password, state, actor) values( 'admin2', 'admin2', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)"
 					
 			};
 			
@@ -1172,6 +1172,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		DynamicCardService service = new DynamicCardService();
 		service.initialize();
+		service.addUserTable();
 	}
 
 	public static void setNeedLog(boolean needLog)
