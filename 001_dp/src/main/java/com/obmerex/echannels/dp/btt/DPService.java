@@ -117,6 +117,8 @@ public class DPService extends Service {
     if (!remoteAccess) {
       cardService = new DynamicCardService();
       cardService.setUnitCount(unitCount);
+      cardService.setAllowRepeat(allowRepeat);
+      cardService.setErrorCount(errorCount);
       DynamicCardService.setDataSourceName(this.dbResourceName,this.dbResourceVersion);
     }
     

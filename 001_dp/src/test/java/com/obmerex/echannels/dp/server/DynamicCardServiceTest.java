@@ -27,7 +27,7 @@ public class DynamicCardServiceTest {
     }
 
     /** The characters of the challenged cells, as the customer reads them off the card. */
-    static String answer(String serial, String cardString) {
+    public static String answer(String serial, String cardString) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i + 2 <= serial.length(); i += 2) {
             int cell = Integer.parseInt(serial.substring(i, i + 2));
@@ -37,7 +37,7 @@ public class DynamicCardServiceTest {
     }
 
     /** Issues a card, downloads it and binds it to the customer under key. */
-    static String issueAndBind(DynamicCardService service, String userId, String key) throws Exception {
+    public static String issueAndBind(DynamicCardService service, String userId, String key) throws Exception {
         String cardNo = service.generateCardInfo(1, "t1");
         service.enquiryCardInfos(cardNo, 1, "t1");
         String cardString = service.getCardInfo(cardNo).cardString;
