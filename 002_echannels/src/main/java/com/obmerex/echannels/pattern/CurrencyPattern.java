@@ -1,5 +1,9 @@
 package com.obmerex.echannels.pattern;
 
+import com.ibm.dse.base.Context;
+import com.ibm.dse.base.IndexedCollection;
+import com.ibm.dse.base.KeyedCollection;
+
 public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 
 	private String focusInTextFormat;
@@ -959,6 +963,15 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 				return;
 			}
 
+			Context ctx = Context.getContextByName(contextRootName);
+			IndexedCollection iColl = (IndexedCollection) ctx.getValueAt(CurrencyICollName);
+			for (int i = 0; i < iColl.size(); i++) {
+				KeyedCollection record = (KeyedCollection) iColl.getElementAt(i);
+				if (item.equals(record.getValueAt(CurrencyCodeName))) {
+					setPrecision(Integer.parseInt(String.valueOf(record.getValueAt(DotNumberName)).trim()));
+					return;
+				}
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -1,5 +1,9 @@
 package com.obmerex.echannels.pattern;
 
+import com.ibm.dse.base.Context;
+import com.ibm.dse.base.IndexedCollection;
+import com.ibm.dse.base.KeyedCollection;
+
 import java.util.Vector;
 
 /**
@@ -141,13 +145,34 @@ public class WsbccExternalizePattern extends Pattern {
 		System.out.println("wsbccExternalization pattern init from context "+
 				 getPropertyValue("contextName"));
 
-		getPropertyValue("contextName");
-		getPropertyValue("iCollName");
+		try{
+			Context ctx = Context.getContextByName(getPropertyValue("contextName"));
+			IndexedCollection iColl = (IndexedCollection)ctx.getValueAt(getPropertyValue("iCollName"));
 
-		getPropertyValue("focusInTextFormatField");
-		getPropertyValue("focusOutTextFormatField");
-		getPropertyValue("valueFormatField");
-
+			String focusInField = getPropertyValue("focusInTextFormatField");
+			String focusOutField = getPropertyValue("focusOutTextFormatField");
+			String valueField = getPropertyValue("valueFormatField");
+			StringBuffer focusIn = new StringBuffer();
+			StringBuffer focusOut = new StringBuffer();
+			StringBuffer value = new StringBuffer();
+			for(int i=0;i<iColl.size();i++){
+				KeyedCollection record = (KeyedCollection)iColl.getElementAt(i);
+				if(i>0){
+					focusIn.append(',');
+					focusOut.append(',');
+					value.append(',');
+				}
+				focusIn.append(record.getValueAt(focusInField));
+				focusOut.append(record.getValueAt(focusOutField));
+				value.append(record.getValueAt(valueField));
+			}
+			this.focusInTextFormat = focusIn.toString();
+			this.focusOutTextFormat = focusOut.toString();
+			this.valueFormat = value.toString();
+			hasInitedFromCtx = true;
+		}catch(Exception e){
+			System.out.println("WsbccExternalizePattern.initFromCtx"+e.toString());
+		}
 	}
 	
 	public void setContextName(String contextName){
