@@ -13,22 +13,21 @@ public class PinBoxExample extends MIDlet {
 
 	protected void startApp() {
 		final PrivateInputDialog dialog = new PrivateInputDialog(Display.getDisplay(this), "pin", "请输入密码：");
-		synchronized (dialog) {
-			dialog.show();
-			new Thread() {
-				public void run() {
-					synchronized (dialog) {
-						try {
-							dialog.wait();
-						} catch (InterruptedException e) {
-							return;
-						}
+		new Thread() {
+			public void run() {
+				// shown while holding the dialog, so that its notify comes after the wait
+				synchronized (dialog) {
+					dialog.show();
+					try {
+						dialog.wait();
+					} catch (InterruptedException e) {
+						return;
 					}
-					System.out.println("PIN: " + dialog.getInput());
-					notifyDestroyed();
 				}
-			}.start();
-		}
+				System.out.println("PIN: " + dialog.getInput());
+				notifyDestroyed();
+			}
+		}.start();
 	}
 
 	protected void pauseApp() {
