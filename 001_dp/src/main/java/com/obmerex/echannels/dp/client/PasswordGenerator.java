@@ -126,7 +126,10 @@ public class PasswordGenerator
     textBox.setTitle(label);
     textBox.setString("");
     textBox.setMaxSize(length);
-    display.setCurrent(textBox);
+    // 已是当前画面时不再设置: MicroEmulator对当前画面重复setCurrent后不再接收按键
+    if (display.getCurrent() != textBox) {
+      display.setCurrent(textBox);
+    }
   }
 
   private void doDigitalInput(int inputType, String label, int length) {
@@ -134,7 +137,10 @@ public class PasswordGenerator
     digitalBox.setTitle(label);
     digitalBox.setString("");
     digitalBox.setMaxSize(length);
-    display.setCurrent(digitalBox);
+    // 已是当前画面时不再设置: MicroEmulator对当前画面重复setCurrent后不再接收按键
+    if (display.getCurrent() != digitalBox) {
+      display.setCurrent(digitalBox);
+    }
   }
 
   protected void startApp() throws MIDletStateChangeException {
