@@ -119,6 +119,16 @@ public class PasswordGeneratorTest {
         return RecordStore.openRecordStore("PwdGen", false).getNumRecords();
     }
 
+    /** A later start on the same store: it asks the PIN and goes on from the saved counter. */
+    private static MIDlet startAgain(MIDlet previous, String pin, String key, int counter) throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        MIDlet midlet = waitForNewMIDlet(previous);
+        String before = expected(key, counter);
+        type(midlet, "请输入密码：", pin);
+        assertPassword(midlet, key, counter, before);
+        return midlet;
+    }
+
     @Test
     public void setupMenusAndLaterStartsOnTheSameStore() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", PasswordGenerator.class.getName()});
@@ -145,13 +155,7 @@ public class PasswordGeneratorTest {
         waitFor(midlet, Alert.class, "关于...");
         press(midlet, main, "退出");
 
-        // a later start asks the PIN and goes on from the saved counter
-        Common emulator = (Common) MIDletBridge.getMicroEmulator();
-        emulator.initMIDlet(true);
-        midlet = waitForNewMIDlet(midlet);
-        before = expected("12345678", 102);
-        type(midlet, "请输入密码：", "1234");
-        assertPassword(midlet, "12345678", 102, before);
+        midlet = startAgain(midlet, "1234", "12345678", 102);
 
         main = mainFrame(midlet);
         press(midlet, main, "修改密码");
@@ -161,11 +165,7 @@ public class PasswordGeneratorTest {
         waitFor(midlet, MainFrame.class, null);
         press(midlet, main, "退出");
 
-        emulator.initMIDlet(true);
-        midlet = waitForNewMIDlet(midlet);
-        before = expected("12345678", 103);
-        type(midlet, "请输入密码：", "5678");
-        assertPassword(midlet, "12345678", 103, before);
+        midlet = startAgain(midlet, "5678", "12345678", 103);
 
         main = mainFrame(midlet);
         press(midlet, main, "重置系统");
