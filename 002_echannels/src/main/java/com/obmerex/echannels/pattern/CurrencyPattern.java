@@ -172,12 +172,12 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 
 				// With precision 0 the text ends in ".0" at this point: the dot comes from
 				// addValueDot or truncation, and the "0" from the step above. Cutting two
-				// characters turns "123.0" into "123".
+				// characters turns "123.0" into "123", and the dot is then taken as at the end.
 				if (this.getPrecision() == 0) {
 					strValue = strValue.substring(0, strValue.length() - 2);
 				}
 
-				dotLocation = strValue.indexOf('.');
+				dotLocation = (strValue + ".").indexOf('.');
 
 				if (this.textAppendPreZero
 						&& dotLocation < (this.scale - this.getPrecision())) {
@@ -191,7 +191,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 
 				if (this.textShowDelim) {
 
-					dotLocation = strValue.indexOf('.');
+					dotLocation = (strValue + ".").indexOf('.');
 
 					int count = dotLocation / 3;
 
@@ -319,7 +319,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 				strValue = strValue.substring(0, strValue.length() - 2);
 			}
 
-			dotLocation = strValue.indexOf('.');
+			dotLocation = (strValue + ".").indexOf('.');
 
 			if (this.textAppendPreZero1
 					&& dotLocation < (this.scale - this.getPrecision())) {
@@ -332,7 +332,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 			}
 
 			if (this.textShowDelim1) {
-				dotLocation = strValue.indexOf('.');
+				dotLocation = (strValue + ".").indexOf('.');
 				int count = dotLocation / 3;
 				for (int i = 1; i <= count; i++) {
 
@@ -732,8 +732,9 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 		int dotLocation = tempString.indexOf('.');
 
 		if (dotLocation == -1) {
-			// With no dot in the format, this makes precision come out as 0. For example, "1234"
-			// gives scale 3 and precision 0.
+			// With no dot in the format, it is read as ending in one, so precision comes out as 0
+			// and every digit is an integer digit. For example, "1234" gives scale 4 and precision 0.
+			tempString = tempString + ".";
 			dotLocation = tempString.length() - 1;
 		}
 
@@ -807,6 +808,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 		int dotLocation = tempString.indexOf('.');
 
 		if (dotLocation == -1) {
+			tempString = tempString + ".";
 			dotLocation = tempString.length() - 1;
 		}
 
@@ -1033,8 +1035,8 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 			return strValue;
 		}
 		
-		if (strValue.length() - strValue.indexOf(".") < this.precision) {
-			while (strValue.length() - strValue.indexOf(".") < this.precision) {
+		if (strValue.length() - strValue.indexOf(".") <= this.precision) {
+			while (strValue.length() - strValue.indexOf(".") <= this.precision) {
 				strValue = strValue + "0";
 			}
 			return strValue;

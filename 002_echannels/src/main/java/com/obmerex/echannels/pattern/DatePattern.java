@@ -56,8 +56,8 @@ public String getFocusOutTextFromValue(String value)
         String textFormat = getPropertyValue("focusOutTextFormat");
         String valueFormat = getPropertyValue("valueFormat");
         
-        // Same steps as getFocusInTextFromValue, but with no catch, so exceptions from parsing
-        // reach the caller.
+        // Same steps as getFocusInTextFromValue, but with no catch; a value that does not parse
+        // gives an empty string.
         if(!verifyDate(value,valueFormat))
             return "";
 
@@ -101,6 +101,8 @@ public String getValue(String text)
 
       SimpleDateFormat SDFValue = new SimpleDateFormat(getPropertyValue("valueFormat"));
       yearMonthDay = getYearMonthDay(text,getPropertyValue("valueFormat"));
+      if (yearMonthDay == null)
+          return "";
       newValue = SDFValue.format(yearMonthDay.getTime());
 
       return newValue;
@@ -153,8 +155,10 @@ public String getValueFromFocusOutText(String text)
         SimpleDateFormat sdf = null;
         SimpleDateFormat dateFormat = null;
         try{
-             // There is no verifyDate check here, so only the lenient parse decides what is
-             // accepted.
+             // As in getValueFromFocusInText, verifyDate rejects dates that the lenient parse
+             // would roll over.
+             if(!verifyDate(text,textFormat))
+                return "";
              if (text == null ||  textFormat==null || text.trim().length()==0 )
               return "";
              yearMonthDay = new GregorianCalendar();
@@ -313,8 +317,8 @@ public boolean verifyDate(String date, String textFormat)
           //nop
         }
 
-        // All-zero year digits, such as "00", are rejected.
-        if (yearMonDAY[0] <=0)
+        // All-zero year digits are rejected, except a two-digit "00", which is 2000.
+        if (yearMonDAY[0] <=0 && yearLen != 1)
            return false;
            
         // A six-letter format such as yyMMdd uses a two-digit pivot: 50–99 become 1950–1999 and
@@ -331,7 +335,8 @@ public boolean verifyDate(String date, String textFormat)
              yearMonDAY[0] = yearMonDAY[0] + 2000;
         }
         
-        if (yearMonDAY[1] !=0 && (yearMonDAY[1] > 12 || yearMonDAY[1] <= 0 || yearMonDAY[2] > 31 || yearMonDAY[2] <= 0 || yearMonDAY[0] < 0))
+        // A format without d has no day to check.
+        if (yearMonDAY[1] !=0 && (yearMonDAY[1] > 12 || yearMonDAY[1] <= 0 || yearMonDAY[2] > 31 || (yearMonDAY[2] <= 0 && fmtAvail.indexOf("d") != -1) || yearMonDAY[0] < 0))
            return false;
 
         // D is the day in the year, allowed from 0 to 366; 0 means the format has none.

@@ -132,12 +132,11 @@ public class EditorProfile {
        } else {
 
         // With no colon the name is a class-path resource, resolved relative to this class's
-        // package unless it starts with "/". If it is not found, loading stops and no elements are
-        // recorded.
+        // package unless it starts with "/". If it is not found, loading stops with an exception.
         URL aURL = getClass().getResource(fileName);
         if (aURL == null) {
           System.out.println("EditorProfile.loadProfile(String): can't find the resource: " + fileName);
-          return;
+          throw new Exception("can't find the resource: " + fileName);
         }
         xml_source = aURL.toString();
       }
@@ -156,14 +155,14 @@ public class EditorProfile {
              parser.parse(fileName);
           }
       } catch (SAXException se) {
-        // These rethrown exceptions are caught by the outer handler and printed, so loadProfile
-        // and the constructor return normally after any load failure.
+        // These rethrown exceptions are caught by the outer handler, printed and thrown on, so
+        // loadProfile and the constructor fail after any load failure.
         throw new Exception("Not properly parsed: " + se.toString());
       } catch (IOException ioe) {
         throw new Exception(ioe.toString()); 
       } catch (Exception ee) {
         System.out.println("Error - EditorProflie.loadProfile(String): can't load XML file: " + fileName);
-        return;
+        throw ee;
       }
 
       Document doc = parser.getDocument();
@@ -201,7 +200,7 @@ public class EditorProfile {
       StringWriter wr = new StringWriter();
       e.printStackTrace(new PrintWriter(wr));
       wr.toString();
-      
+      throw e;
     }
   }
 
@@ -224,8 +223,10 @@ public class EditorProfile {
       // Element nodes must lie inside an Elements node, because that node allocates this array
       // before its children are visited.
       elementNames[elementCount++]=elementName;
-    } else if(name.compareTo("Elements") == 0 )
+    } else if(name.compareTo("Elements") == 0 ) {
       elementNames = new String[childrenSize];
+      elementCount = 0;
+    }
 
     for (int i=0;i<childrenSize;i++) {
       Node child = children.item(i);

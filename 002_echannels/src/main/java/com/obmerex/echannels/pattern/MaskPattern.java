@@ -354,7 +354,8 @@ public class MaskPattern extends Pattern {
 		String str = getStrFrom2Fmt(value, textFormat, valueFormat);
 		// Each retry shortens both formats by one, so the recursion depth stays below the shorter
 		// format's length.
-		if ((str == null || str.length() == 0) && textFormat.length() > 1
+		if ((str == null || str.length() == 0) && textFormat != null
+				&& valueFormat != null && textFormat.length() > 1
 				&& valueFormat.length() > 1)
 			str = getTextFromFormat(value, textFormat.substring(1, textFormat
 					.length()), valueFormat.substring(1, valueFormat.length()));

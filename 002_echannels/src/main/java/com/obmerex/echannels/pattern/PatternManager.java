@@ -23,7 +23,7 @@ public class PatternManager
 	public Pattern getPatternById(String patternId)
 	{
 		Pattern patternReturn = null;
-        patternReturn = patternTable.getPattern(patternId);
+        patternReturn = patternTable == null ? null : patternTable.getPattern(patternId);
         if(patternReturn == null){
         	return null;
         }
@@ -97,18 +97,19 @@ public class PatternManager
 
 
 	/**
-	 * Created on the first call and never rebuilt, so setPatternProfile and setPatternDefineFile
-	 * must be called before it. This method is not synchronized.
+	 * Created on the first call, and built again on a later call while its files could not be
+	 * loaded, so setPatternProfile and setPatternDefineFile must be called before it. This method
+	 * is not synchronized.
 	 */
 	public static PatternManager getPatternManager()
 	{
-		if(pm == null)
+		if(pm == null || pm.patternTable == null)
 			pm = new PatternManager();
 		return pm;
 	}
 
 	/**
-	 * Any failure is swallowed and leaves patternTable null.
+	 * Any failure is printed and leaves patternTable null.
 	 */
 	private void init(){	
 		EditorProfile profile = new EditorProfile();
@@ -121,6 +122,7 @@ public class PatternManager
             int i = 0;
 		}
 		catch(Exception e){
+			e.printStackTrace();
 		}	
 	}
 	public static void setPatternDefineFile(String url){

@@ -34,6 +34,17 @@ public class ConversionTest {
         assertEquals("", date.getFocusInTextFromValue("20230229"));
         assertEquals("", date.getValueFromFocusInText("20241301"));
         assertEquals("", date.getFocusOutTextFromValue("2024031"));
+        assertEquals("", date.getFocusOutTextFromValue("2024/03/15"));
+        assertEquals("", date.getValueFromFocusOutText("2024-13-01"));
+
+        DatePattern yearMonth = new DatePattern();
+        yearMonth.setValueFormat("yyyyMM");
+        yearMonth.setFocusInTextFormat("yyyyMM");
+        assertEquals("202403", yearMonth.getValueFromFocusInText("202403"));
+        DatePattern twoDigitYear = new DatePattern();
+        twoDigitYear.setValueFormat("yyMMdd");
+        twoDigitYear.setFocusInTextFormat("yyMMdd");
+        assertEquals("000101", twoDigitYear.getValueFromFocusInText("000101"));
     }
 
     @Test
@@ -43,6 +54,9 @@ public class ConversionTest {
         assertRoundTrip(phone, "13800138000", "13800138000", "138-0013-8000", "13800138000");
         assertEquals("000-0000-0042", phone.getFocusOutTextFromValue("42"));
         assertEquals("", phone.getValueFromFocusOutText("138-0013-800a"));
+        MaskPattern noTextFormat = new MaskPattern();
+        noTextFormat.setValueFormat("999");
+        assertEquals("", noTextFormat.getFocusInTextFromValue("123"));
     }
 
     @Test
@@ -54,6 +68,14 @@ public class ConversionTest {
         assertEquals("", amount.getFocusOutTextFromValue("12345678901.5"));
         amount.setPropertyValue("NoNegative", "true");
         assertEquals("5.50", amount.getFocusOutTextFromValue("-5.5"));
+
+        CurrencyPattern whole = new CurrencyPattern();
+        whole.setValueFormat("0000");
+        whole.setFocusInTextFormat("0000");
+        whole.setFocusOutTextFormat("0,000");
+        whole.initFromPropertyString("");
+        assertEquals("9,999", whole.getFocusOutTextFromValue("9999"));
+        assertEquals("9999", whole.getValueFromFocusInText("9999"));
     }
 
     @Test
@@ -86,7 +108,7 @@ public class ConversionTest {
         CurrencyPattern amount = (CurrencyPattern) manager.getPatternById("amount");
         amount.updateCurrencyCode("JPY");
         assertEquals(0, amount.getPrecision());
-        assertEquals("1234", amount.getFocusOutTextFromValue("1234.5"));
+        assertEquals("1,234", amount.getFocusOutTextFromValue("1234.5"));
         amount.updateCurrencyCode("CNY");
         assertEquals(2, amount.getPrecision());
         assertEquals("1,234.50", amount.getFocusOutTextFromValue("1234.5"));

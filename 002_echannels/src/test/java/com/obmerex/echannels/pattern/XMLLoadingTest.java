@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -18,7 +20,14 @@ import org.junit.jupiter.api.Test;
 public class XMLLoadingTest {
 
     @Test
-    public void shippedPatternsComeAsFreshCopies() {
+    public void shippedPatternsComeAsFreshCopies() throws Exception {
+        // a manager whose files could not be loaded finds nothing and is built again on the next call
+        Field pm = PatternManager.class.getDeclaredField("pm");
+        pm.setAccessible(true);
+        pm.set(null, null);
+        PatternManager.setPatternProfile("NoSuchProfile.xml");
+        assertNull(PatternManager.getPatternManager().getPatternById("date"));
+
         PatternManager.setPatternProfile("PatternProfile.xml");
         PatternManager.setPatternDefineFile("Patterns.xml");
         PatternManager manager = PatternManager.getPatternManager();
@@ -42,6 +51,8 @@ public class XMLLoadingTest {
 
     @Test
     public void beansAreBuiltFromFileAndContentThroughTheConvertors() throws Exception {
+        assertThrows(Exception.class, () -> new EditorProfile("NoSuchProfile.xml"));
+        assertThrows(Exception.class, () -> new EditorProfile("file:/no/such/BeanProfile.xml"));
         EditorProfile profile = new EditorProfile("BeanProfile.xml");
         assertEquals("Panel", profile.getRootElementName());
         assertEquals(2, profile.getElementNames().length);
