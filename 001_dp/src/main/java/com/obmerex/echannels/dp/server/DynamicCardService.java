@@ -51,7 +51,7 @@ public class DynamicCardService extends DBAccessService
 	}
 
 	// 从序列表中分配一段卡号, 返回起始卡号
-	private  BigDecimal generateCardNo(int count, Connection connection)
+	private  BigDecimal generateCardNo(int count, Connection connection) throws Exception
 	{
 		BigDecimal cardNo = null;
 		String sqlStr = "Select sequenceNo from DPSequenceNo where sequenceID=1 for update";
@@ -70,6 +70,7 @@ public class DynamicCardService extends DBAccessService
 			if ( !res.next())
 			{
 				res.close();
+				pState.close();
 				connection.commit();
 				return null;
 			}
@@ -89,7 +90,7 @@ public class DynamicCardService extends DBAccessService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		finally
 		{
@@ -254,7 +255,7 @@ public class DynamicCardService extends DBAccessService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new DynamicPasswordException(e.getMessage());
 		}
 		finally
 		{
@@ -296,7 +297,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			StringBuffer buffer = new StringBuffer();
 			String sqlStr = "update CardInfo  set cardState=1 where cardNo = ?";
-			String sqlStr1 = "Select cardNo, cardString, cardIdxStr, generateDateTime, usedDateTime, genTeller, usedTeller, cardState from CardInfo where cardNo >=? and cardState=0";
+			String sqlStr1 = "Select cardNo, cardString, cardIdxStr, generateDateTime, usedDateTime, genTeller, usedTeller, cardState from CardInfo where cardNo >=? and cardState=0 order by cardNo";
 			PreparedStatement pState = connection.prepareStatement( sqlStr1);
 			pState.setBigDecimal( 1, new BigDecimal(cardNo));
 			ResultSet res = pState.executeQuery();
@@ -591,6 +592,9 @@ public class DynamicCardService extends DBAccessService
 			if ( user == null)
 				throw new DynamicPasswordException("User not exist!");
 			
+			if ( user.state != 0)
+				throw new DynamicPasswordException("User was locked!");
+			
 			CardInfo card = new CardInfo();
 			card.cardString = user.cardString;
 			user.cardString = this.decryptCardString( user.cardString, key);
@@ -667,6 +671,9 @@ public class DynamicCardService extends DBAccessService
 			if ( user == null)
 				throw new DynamicPasswordException("User not exist!");
 			
+			if ( user.state != 0)
+				throw new DynamicPasswordException("User was locked!");
+			
 			CardInfo card = new CardInfo();
 			card.cardString = user.cardString;
 			user.cardString = this.decryptCardString( user.cardString, key);
@@ -725,7 +732,7 @@ public class DynamicCardService extends DBAccessService
 		return value;
 	}
 	
-	private UserInfo loadUserInfo(String userId, Connection connection)
+	private UserInfo loadUserInfo(String userId, Connection connection) throws Exception
 	{
 		UserInfo user = null;
 		String sqlStr = "Select UserID, cardString, cardInfo, cardIdxStr, lastSerial, generateDateTime, lastActivateTime, state, errorCounter, usedCounter, cardLen  from UserInfo where UserID=? for update";
@@ -758,8 +765,8 @@ public class DynamicCardService extends DBAccessService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	private CardInfo loadCardInfo(String cardNo, Connection connection) throws Exception
@@ -806,6 +813,7 @@ public class DynamicCardService extends DBAccessService
 			pState.setInt( 2, card.cardState);
 			pState.setBigDecimal( 3, new BigDecimal( card.cardNo));
 			pState.execute();
+			pState.close();
 		}
 		catch (Exception e)
 		{
@@ -829,6 +837,7 @@ public class DynamicCardService extends DBAccessService
 			pState.setString( 3, new String(cardStringBuf));
 			pState.setBigDecimal( 4, new BigDecimal( card.cardNo));
 			pState.execute();
+			pState.close();
 		}
 		catch (Exception e)
 		{
@@ -1052,7 +1061,7 @@ public class DynamicCardService extends DBAccessService
 					"orgid\t\t\t\t\t\t\tchar(10)," +
 					"generateDateTime\tchar(12)," +
 					"errorCounter\t\tinteger)", 
-					"alter table user add ( primary key (UserID))",
+					"alter table dpSysUser add ( primary key (UserID))",
 					"insert into dpSysUser (UserId, userName, password, state, actor) values( 'admin1', 'admin1', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)",
 					"insert into dpSysUser (UserId, userName, password, state, actor) values( 'admin2', 'admin2', 'FBFnigueJe4vfIsveskranSz<cU=', 0, 0)"
 					

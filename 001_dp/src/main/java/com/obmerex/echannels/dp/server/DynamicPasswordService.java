@@ -34,7 +34,12 @@ public class DynamicPasswordService extends DBAccessService {
 		errorCount = maxErrCount;
 	}
 
-	private BigDecimal generateCardNo(int cardCount, Connection dbCon) {
+	// 加密私钥的密匙
+	public void setEncKey(String key) {
+		encKey = key;
+	}
+
+	private BigDecimal generateCardNo(int cardCount, Connection dbCon) throws Exception {
 		String sqlStr = "Select sequenceNo from DPSequenceNo where sequenceID=2 for update";
 		boolean isNewCon = false;
 		if (dbCon == null){
@@ -49,6 +54,7 @@ public class DynamicPasswordService extends DBAccessService {
 			ResultSet res = pState.executeQuery();
 			if (!res.next()) {
 				res.close();
+				pState.close();
 				return null;
 			}
 			BigDecimal cardNo = res.getBigDecimal(1);
@@ -64,12 +70,13 @@ public class DynamicPasswordService extends DBAccessService {
 			}
 			return cardNo;
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (isNewCon) {
 				releaseConnection(dbCon);
 			}
 		}
-		return null;
 	}
 
 	/**
@@ -193,10 +200,10 @@ public class DynamicPasswordService extends DBAccessService {
 			return user;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new DynamicPasswordException(ex.getMessage());
 		} finally {
 			releaseConnection(dbCon);
 		}
-		return null;
 	}
 
 	/**
@@ -365,7 +372,7 @@ public class DynamicPasswordService extends DBAccessService {
 	 * @param dbCon Connection
 	 * @return DynamicPasswordUser
 	 */
-	private DynamicPasswordUser loadUserInfo(String userId, Connection dbCon) {
+	private DynamicPasswordUser loadUserInfo(String userId, Connection dbCon) throws Exception {
 		DynamicPasswordUser user = null;
 		String sqlStr = "Select UserID, privateKey, counter, generateDateTime, lastActivateTime, userState, errorCounter "
 				+ " from DPUserInfo where UserID=?";
@@ -389,8 +396,8 @@ public class DynamicPasswordService extends DBAccessService {
 			return user;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
-		return null;
 	}
 
 	/**
@@ -443,6 +450,7 @@ public class DynamicPasswordService extends DBAccessService {
 			pState.setInt(2, client.clientState);
 			pState.setBigDecimal(3, new BigDecimal(client.clientId));
 			pState.execute();
+			pState.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;

@@ -91,6 +91,12 @@ public class DynamicCardServiceTest {
         serial = service.generateUserPasswordIdx("u1", "pw", "test").lastSerial;
         service.frozenUser("u1", "t1");
         assertThrows(DynamicPasswordException.class, () -> service.getUserPasswordIdx("u1", "pw"));
+        // a frozen customer's right answer neither passes nor unfreezes, in either form
+        String frozenAnswer = answer(serial, card);
+        String frozenSerial = serial;
+        assertThrows(DynamicPasswordException.class, () -> service.validateUserPassword("u1", "pw", frozenAnswer, "test"));
+        assertThrows(DynamicPasswordException.class, () -> service.validateUserPassword("u1", "pw", frozenAnswer, frozenSerial, "test"));
+        assertEquals(1, service.getUserInfo("u1", "pw").state);
         service.unfrozenUser("u1", "t1");
 
         // the five-argument form checks against the challenge it is given

@@ -2,9 +2,11 @@ package com.obmerex.echannels.dp.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obmerex.echannels.dp.algorithm.DynamicPassword;
+import com.obmerex.echannels.dp.base.DynamicPasswordException;
 import com.obmerex.echannels.dp.base.TestDatabase;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +19,7 @@ public class DynamicPasswordServiceTest {
         DynamicPasswordService service = new DynamicPasswordService();
         service.initialize();
         service.setErrorCount(2);
+        service.setEncKey("bankKey");
 
         assertEquals("1", service.generateCardInfo(2, "t1"));
         String printed = service.enquiryCardInfos("1", 0);
@@ -48,5 +51,8 @@ public class DynamicPasswordServiceTest {
         assertEquals(1, service.getUserInfo("c1", null).state);
 
         assertEquals(3, service.invalidCardInfo("2", "t1").clientState);
+
+        // the keys are stored under the service's key: a service without it can't read them
+        assertThrows(DynamicPasswordException.class, () -> new DynamicPasswordService().getUserInfo("c1", null));
     }
 }
