@@ -39,9 +39,12 @@ public class Log {
 
             String dtStr = fmt.format(Calendar.getInstance().getTime());
 
-            FileWriter fw = getFileWriter();
-            fw.write(new StringBuffer(dtStr).append("\t").append(msg).append("\n").toString());
-            fw.flush();
+            // 与换日时关闭文件互斥
+            synchronized (sync) {
+                FileWriter fw = getFileWriter();
+                fw.write(new StringBuffer(dtStr).append("\t").append(msg).append("\n").toString());
+                fw.flush();
+            }
         }
         catch (Throwable ex) {
             ex.printStackTrace();

@@ -48,6 +48,10 @@ public class Settings {
     }
 
     public static Object getSettingValue(Hashtable table, String id) {
+        // 未加载的设置或不存在的节
+        if (table == null) {
+            return null;
+        }
         // 找到'.'的位置
         int idx = id.indexOf('.');
         if (idx != -1) {

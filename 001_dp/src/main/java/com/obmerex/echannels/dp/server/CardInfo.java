@@ -48,7 +48,8 @@ public class CardInfo {
             int len = this.cardString.length();
             int count = 0;
             // The do-while always builds one row, so cardString must hold at least unit characters
-            // or substring throws.
+            // or substring throws. It goes on while at least unit characters remain, as in
+            // toHTMLString.
             do {
                 int lineIdx = count/(this.columnNum * this.unit);
                 String ch = String.valueOf(lineIdx+1);
@@ -69,7 +70,7 @@ public class CardInfo {
                     }
                 }
                 buffer.append("\r\n");
-            } while  (count < len-this.unit);
+            } while  (count <= len-this.unit);
         }else {
             buffer.append(this.cardString);
             buffer.append("\r\n");
@@ -86,7 +87,7 @@ public class CardInfo {
      */
     public String toHTMLString(){
         StringBuffer buffer = new StringBuffer("<table>");
-        buffer.append("<td colspan=\"8\" align=\"left\">");
+        buffer.append("<tr><td colspan=\"8\" align=\"left\">");
         buffer.append("CardNo: ");
         buffer.append(this.cardNo);
         buffer.append("</td></tr>\n");
@@ -138,7 +139,7 @@ public class CardInfo {
         buffer.append("<tr><td colspan=\"8\">");
         buffer.append("cardState: ");
         buffer.append(this.cardState);
-        buffer.append("</td></tr>\n");
+        buffer.append("</td></tr>\n</table>");
         return buffer.toString();
     }
 
@@ -148,7 +149,7 @@ public class CardInfo {
      */
     public String toHTMLString1() {
         StringBuffer buffer = new StringBuffer("<table>");
-        buffer.append("<td colspan=\"8\" align=\"left\">");
+        buffer.append("<tr><td colspan=\"8\" align=\"left\">");
         buffer.append("CardNo: ");
         buffer.append(this.cardNo);
         buffer.append("</td></tr>\n");
@@ -189,7 +190,7 @@ public class CardInfo {
         buffer.append("<tr><td colspan=\"8\">");
         buffer.append("cardState: ");
         buffer.append(this.cardState);
-        buffer.append("</td></tr>\n");
+        buffer.append("</td></tr>\n</table>");
         return buffer.toString();
     }
 
