@@ -324,7 +324,10 @@ public class PasswordGenerator
 
   private void doReset() {
     if (currentInput == INPUT_PASSWORD) {
-      textBox.getString();
+      if (!textBox.getString().equals(password)) {
+        showMessage("密码错误!");
+        return;
+      }
       doDigitalInput(CHANGE_PASSWORD, "设定私钥：", 8);
     }
     else if (currentInput == CHANGE_PASSWORD) {
@@ -352,7 +355,10 @@ public class PasswordGenerator
 
   private void doChangePassword() {
     if (currentInput == INPUT_PASSWORD) {
-        textBox.getString();
+        if (!textBox.getString().equals(password)) {
+          showMessage("密码错误!");
+          return;
+        }
         doPinInput(SETUP, "新密码:", 8);
     }
     else if (currentInput == SETUP) {

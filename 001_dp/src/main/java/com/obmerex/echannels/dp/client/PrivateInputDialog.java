@@ -32,8 +32,9 @@ public class PrivateInputDialog implements CommandListener {
     display.setCurrent(textBox);
   }
 
+  // 取消时返回null
   public synchronized String getInput() {
-    return textBox.getString();
+    return isOk ? userInput : null;
   }
 
   public void commandAction(Command command, Displayable displayable) {

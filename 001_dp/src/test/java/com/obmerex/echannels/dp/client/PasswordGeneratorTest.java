@@ -119,6 +119,16 @@ public class PasswordGeneratorTest {
         return RecordStore.openRecordStore("PwdGen", false).getNumRecords();
     }
 
+    /** Types a PIN that is not the current one: an error, and back to the menu. */
+    private static void wrongPin(MIDlet midlet, String command) throws Exception {
+        press(midlet, mainFrame(midlet), command);
+        type(midlet, "请输入密码：", "9999");
+        Alert error = (Alert) waitFor(midlet, Alert.class, "Error");
+        assertEquals("密码错误!", error.getString());
+        display(midlet).commandAction(Alert.DISMISS_COMMAND, error);
+        waitFor(midlet, MainFrame.class, null);
+    }
+
     /** A later start on the same store: it asks the PIN and goes on from the saved counter. */
     private static MIDlet startAgain(MIDlet previous, String pin, String key, int counter) throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -158,6 +168,7 @@ public class PasswordGeneratorTest {
         midlet = startAgain(midlet, "1234", "12345678", 102);
 
         main = mainFrame(midlet);
+        wrongPin(midlet, "修改密码");
         press(midlet, main, "修改密码");
         type(midlet, "请输入密码：", "1234");
         type(midlet, "新密码:", "5678");
@@ -168,6 +179,7 @@ public class PasswordGeneratorTest {
         midlet = startAgain(midlet, "5678", "12345678", 103);
 
         main = mainFrame(midlet);
+        wrongPin(midlet, "重置系统");
         press(midlet, main, "重置系统");
         type(midlet, "请输入密码：", "5678");
         type(midlet, "设定私钥：", "87654321");
