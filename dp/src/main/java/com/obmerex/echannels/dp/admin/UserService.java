@@ -63,7 +63,7 @@ public class UserService extends DBAccessService {
 			this.updateUserInfo(aUser, aConn);
 			aConn.commit();
 			if(needLog){
-				com.obmerex.echannels.dp.base.Log.log(aUser.userId, null, strBuf.toString());
+				Log.log(aUser.userId, null, strBuf.toString());
 			}
 		} catch(DynamicPasswordException de){
 			if(needLog){

@@ -53,8 +53,6 @@ public class DynamicPassword {
     public String getPassword() {
         Des des = new Des();
 
-        boolean isOk = false;
-
         byte[] src = new byte[8];
         int curTime = (int) (System.currentTimeMillis() / (1000 * 60));
         this.getIntBytebuf(curTime, src, 0);

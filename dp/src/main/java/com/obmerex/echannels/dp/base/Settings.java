@@ -31,9 +31,9 @@ public class Settings {
                 "DBResource.resourceName"));
         System.out.println(Settings.getSettingValue("cardSettings.cardChars"));
         
-        Hashtable aaa = (Hashtable) Settings.getSettingValue("allowedClient");
+        Hashtable allowedClients = (Hashtable) Settings.getSettingValue("allowedClient");
         
-        for(Enumeration ee=aaa.elements();ee.hasMoreElements();){
+        for(Enumeration ee=allowedClients.elements();ee.hasMoreElements();){
 			System.out.println(ee.nextElement());        	
         }        
     }

@@ -178,7 +178,7 @@ public class PasswordGenerator
   }
 
   private void showPasswordForm() {
-    java.util.Date curDate = Calendar.getInstance().getTime();
+    Date curDate = Calendar.getInstance().getTime();
     alert.setString("密码:\n      " + genPassword +
                      "\nSN:" + counter + "\nCT:" + curDate.toString());
     display.setCurrent(alert, mainFrame);
@@ -266,8 +266,7 @@ public class PasswordGenerator
 
     // 使用算法
     Des des = new Des();
-    byte[] privateK = des.decrypt(password,savedPrivateKey);
-    privateKey = privateK;
+    privateKey = des.decrypt(password,savedPrivateKey);
 
     // 使用算法生成动态密码
     DynamicPassword passGen = new DynamicPassword();
@@ -447,7 +446,7 @@ public class PasswordGenerator
           counter = 0;
           int k = 1;
           for (int i = 0; i < countBuf.length; ++i) {
-            counter += ( (int) (countBuf[i] & 0xFF)) * k;
+            counter += (countBuf[i] & 0xFF) * k;
             k *= 256;
           }
           System.out.println("Counter:"+counter);

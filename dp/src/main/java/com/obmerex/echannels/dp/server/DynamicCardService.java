@@ -105,7 +105,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("生成").append(count).append("个新卡信息").toString());
+			msg = new StringBuffer("生成").append(count).append("个新卡信息");
 		String sqlStr = "insert into CardInfo (cardNo, cardString, cardIdxStr, generateDateTime, cardState, genTeller) values (?, ?, ?, ?, 0, ?)";
 		Connection connection = getDBConnection();
 		if (connection == null)
@@ -139,7 +139,7 @@ public class DynamicCardService extends DBAccessService
 			connection.commit();
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 起始卡号：").append(cardNoStr).toString());
+				msg.append(" 起始卡号：").append(cardNoStr);
 				Log.log( tellerId, null, msg.toString());
 			}
 			return cardNoStr;
@@ -148,7 +148,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log( tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("关联卡号到客户号 卡号:").append(cardNo).append(" 客户号:").append(userId).toString());
+			msg = new StringBuffer("关联卡号到客户号 卡号:").append(cardNo).append(" 客户号:").append(userId);
 		Connection connection = getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -221,7 +221,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log( tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -288,7 +288,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("下载制卡信息 起始卡号：").append(cardNo).append(", 数量：").append(count).toString());
+			msg = new StringBuffer("下载制卡信息 起始卡号：").append(cardNo).append(", 数量：").append(count);
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -341,7 +341,7 @@ public class DynamicCardService extends DBAccessService
 			connection.commit();
 			if (needLog)
 			{
-				msg.append(new StringBuffer(", 实际下载数量:").append(cards.size()).toString());
+				msg.append(", 实际下载数量:").append(cards.size());
 				Log.log( tellerId, null, msg.toString());
 			}
 			return buffer.toString();
@@ -351,7 +351,7 @@ public class DynamicCardService extends DBAccessService
 			e.printStackTrace();
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败! ").append(e.getMessage()).toString());
+				msg.append(" 失败! ").append(e.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			throw new DynamicPasswordException(e.getMessage());
@@ -366,7 +366,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("作废卡 卡号:").append(cardNo).toString());
+			msg = new StringBuffer("作废卡 卡号:").append(cardNo);
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -389,7 +389,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			throw de;
@@ -398,7 +398,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -415,7 +415,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("批量作废卡  开始卡号:").append(cardNo).append(" 结束卡号：").append(endCardNo).toString());
+			msg = new StringBuffer("批量作废卡  开始卡号:").append(cardNo).append(" 结束卡号：").append(endCardNo);
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -433,7 +433,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -450,7 +450,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("生成用户的请求密码索引串").append(" From [").append(clientAddr).append("] ").toString());
+			msg = new StringBuffer("生成用户的请求密码索引串").append(" From [").append(clientAddr).append("] ");
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -503,7 +503,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(null, userId, msg.toString());
 			}
 			de.printStackTrace();
@@ -528,7 +528,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("修改保护密码").append(" From [").append(clientAddr).append("] ").toString());
+			msg = new StringBuffer("修改保护密码").append(" From [").append(clientAddr).append("] ");
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -551,7 +551,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer("失败: ").append(de).toString());
+				msg.append("失败: ").append(de);
 				Log.log( null, userId, msg.toString());
 			}
 			throw de;
@@ -561,7 +561,7 @@ public class DynamicCardService extends DBAccessService
 			e.printStackTrace();
 			if (needLog)
 			{
-				msg.append(new StringBuffer("失败: ").append(e).toString());
+				msg.append("失败: ").append(e);
 				Log.log( null, userId, msg.toString());
 			}
 			throw new DynamicPasswordException( e.getMessage());
@@ -580,7 +580,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("校验客户输入的动态密码").append(" From [").append(clientAddr).append("] 客户号:").append(userId).toString());
+			msg = new StringBuffer("校验客户输入的动态密码").append(" From [").append(clientAddr).append("] 客户号:").append(userId);
 		boolean value = false;
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
@@ -595,15 +595,14 @@ public class DynamicCardService extends DBAccessService
 			if ( user.state != 0)
 				throw new DynamicPasswordException("User was locked!");
 			
-			CardInfo card = new CardInfo();
-			card.cardString = user.cardString;
+			String cardString = user.cardString;
 			user.cardString = this.decryptCardString( user.cardString, key);
 			DynamicCard dc = new DynamicCard();
 			dc.setCardLength( this.cardLength);
 			dc.setLenPerUnit(lenPerUnit);
 			dc.setUnitCount(this.unitCount);
 			value = dc.validatePassward( user, password);
-			user.cardString = card.cardString;
+			user.cardString = cardString;
 			user.usedCounter++;
 			if ( value == true)
 			{
@@ -621,7 +620,7 @@ public class DynamicCardService extends DBAccessService
 			connection.commit();
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" ").append(value).toString());
+				msg.append(" ").append(value);
 				Log.log( null, userId, msg.toString());
 			}
 		}
@@ -629,7 +628,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(null, userId, msg.toString());
 			}
 			throw de;
@@ -638,7 +637,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log( null, userId, msg.toString());
 			}
 			e.printStackTrace();
@@ -659,7 +658,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("校验客户输入的动态密码").append(" From [").append(clientAddr).append("] 客户号:").append(userId).toString());
+			msg = new StringBuffer("校验客户输入的动态密码").append(" From [").append(clientAddr).append("] 客户号:").append(userId);
 		boolean value = false;
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
@@ -674,8 +673,7 @@ public class DynamicCardService extends DBAccessService
 			if ( user.state != 0)
 				throw new DynamicPasswordException("User was locked!");
 			
-			CardInfo card = new CardInfo();
-			card.cardString = user.cardString;
+			String cardString = user.cardString;
 			user.cardString = this.decryptCardString( user.cardString, key);
 			DynamicCard dc = new DynamicCard();
 			dc.setCardLength( this.cardLength);
@@ -684,7 +682,7 @@ public class DynamicCardService extends DBAccessService
 			if ( idxStr != null && idxStr.length() > 0)
 				user.lastSerial = idxStr;
 			value = dc.validatePassward( user, password);
-			user.cardString = card.cardString;
+			user.cardString = cardString;
 			user.usedCounter++;
 			if ( value == true)
 			{
@@ -702,7 +700,7 @@ public class DynamicCardService extends DBAccessService
 			connection.commit();
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" ").append(value).toString());
+				msg.append(" ").append(value);
 				Log.log( null, userId, msg.toString());
 			}
 		}
@@ -710,7 +708,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(null, userId, msg.toString());
 			}
 			throw de;
@@ -719,7 +717,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log( null, userId, msg.toString());
 			}
 			e.printStackTrace();
@@ -947,7 +945,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("冻结客户 客户编号:").append(userId).toString());
+			msg = new StringBuffer("冻结客户 客户编号:").append(userId);
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -968,7 +966,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			throw de;
@@ -977,7 +975,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -994,7 +992,7 @@ public class DynamicCardService extends DBAccessService
 	{
 		StringBuffer msg = null;
 		if (needLog)
-			msg = new StringBuffer(new StringBuffer("解冻客户 客户号:").append(userId).toString());
+			msg = new StringBuffer("解冻客户 客户号:").append(userId);
 		Connection connection = this.getDBConnection();
 		if ( connection == null)
 			throw new DynamicPasswordException("Failed to get db Connection!");
@@ -1017,7 +1015,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			throw de;
@@ -1026,7 +1024,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(e.getMessage()).toString());
+				msg.append(" 失败!").append(e.getMessage());
 				Log.log(tellerId, null, msg.toString());
 			}
 			e.printStackTrace();
@@ -1225,8 +1223,6 @@ public class DynamicCardService extends DBAccessService
 				idxStr = user.lastSerial;
 			else
 			{
-				CardInfo card = new CardInfo();
-				card.cardString = cardString;
 				DynamicCard dc = new DynamicCard();
 				dc.setCardLength( this.cardLength);
 				dc.setLenPerUnit(lenPerUnit);
@@ -1249,7 +1245,7 @@ public class DynamicCardService extends DBAccessService
 		{
 			if (needLog)
 			{
-				msg.append(new StringBuffer(" 失败!").append(de.getMessage()).toString());
+				msg.append(" 失败!").append(de.getMessage());
 				Log.log(null, userId, msg.toString());
 			}
 			de.printStackTrace();
