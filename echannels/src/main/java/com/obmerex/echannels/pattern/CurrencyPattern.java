@@ -4,7 +4,7 @@ import com.ibm.dse.base.Context;
 import com.ibm.dse.base.IndexedCollection;
 import com.ibm.dse.base.KeyedCollection;
 
-public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
+public class CurrencyPattern extends Pattern {
 
 	private String focusInTextFormat;
 	private String focusOutTextFormat;
@@ -84,8 +84,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 					return "-" + tt;
 				}
 			} else {
-				String tt = getFocusInTextFromValue1(strValue);
-				return tt;
+				return getFocusInTextFromValue1(strValue);
 			}
 
 		} catch (Exception e) {
@@ -239,8 +238,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 					return "-" + tt;
 				}
 			} else {
-				String tt = getFocusOutTextFromValue1(strValue);
-				return tt;
+				return getFocusOutTextFromValue1(strValue);
 			}
 		} catch (Exception e) {
 			return "";
@@ -394,8 +392,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 					return "-" + tt;
 				}
 			} else {
-				String tt = getValueFromFocusInText1(strText);
-				return tt;
+				return getValueFromFocusInText1(strText);
 			}
 		} catch (Exception e) {
 			return "";
@@ -519,8 +516,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 					return "-" + tt;
 				}
 			} else {
-				String tt = getValueFromFocusOutText1(strText);
-				return tt;
+				return getValueFromFocusOutText1(strText);
 			}
 		} catch (Exception e) {
 			return "";
@@ -622,18 +618,18 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 	}
 
 	public void initFromPropertyString(String propertysStr) {
-		if ((String) this.propertys.get("focusInTextFormat") != null) {
-			this.focusInTextFormat = ((String) this.propertys
-					.get("focusInTextFormat"));
+		if (this.propertys.get("focusInTextFormat") != null) {
+			this.focusInTextFormat = (String) this.propertys
+					.get("focusInTextFormat");
 		}
 
-		if ((String) this.propertys.get("focusOutTextFormat") != null) {
-			this.focusOutTextFormat = ((String) this.propertys
-					.get("focusOutTextFormat"));
+		if (this.propertys.get("focusOutTextFormat") != null) {
+			this.focusOutTextFormat = (String) this.propertys
+					.get("focusOutTextFormat");
 		}
 
-		if ((String) this.propertys.get("valueFormat") != null) {
-			this.valueFormat = ((String) this.propertys.get("valueFormat"));
+		if (this.propertys.get("valueFormat") != null) {
+			this.valueFormat = (String) this.propertys.get("valueFormat");
 		}
 
 		// Order matters here: setFocusOutTextProperty runs after setFocusInTextProperty and
@@ -1061,7 +1057,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 	 */
 	public boolean getNoNegative() {
 		try {
-			String tmp = (String) this.getPropertyValue("NoNegative");
+			String tmp = this.getPropertyValue("NoNegative");
 			if ("true".equals(tmp)) {
 				return true;
 			}
@@ -1075,7 +1071,7 @@ public class CurrencyPattern extends com.obmerex.echannels.pattern.Pattern {
 
 	public boolean getLinkCurrCode() {
 		try {
-			String tmp = (String) this.getPropertyValue("linkCurrCode");
+			String tmp = this.getPropertyValue("linkCurrCode");
 			if ("true".equals(tmp)) {
 				return true;
 			}

@@ -114,8 +114,6 @@ public String getValueFromFocusInText(String text)
       String formatValue = "";
       String textFormat = getPropertyValue("focusInTextFormat");
       String ValueFormat = getPropertyValue("valueFormat");
-      String focusInFormat="";
-      SimpleDateFormat sdf = null;
       SimpleDateFormat dateFormat = null;
        yearMonthDay = new GregorianCalendar();
        try{
@@ -152,7 +150,6 @@ public String getValueFromFocusOutText(String text)
         String formatValue = "";
         String textFormat = getPropertyValue("focusOutTextFormat");
         String ValueFormat = getPropertyValue("valueFormat");
-        SimpleDateFormat sdf = null;
         SimpleDateFormat dateFormat = null;
         try{
              // As in getValueFromFocusInText, verifyDate rejects dates that the lenient parse
@@ -200,7 +197,6 @@ public void setInputMode(String inoutMode)
 private String getOutputFromValueFormat(String value, String format)
 {
      String formatText = "";
-     String inputFormat = "";
      GregorianCalendar cal = new GregorianCalendar();
      String valueFormat = getPropertyValue("valueFormat");
      SimpleDateFormat sdf = null;
@@ -243,10 +239,7 @@ private String getOutputFromValueFormat(String value, String format)
 public boolean verifyDate(String date, String textFormat)
 {
 
-    String formatValue = "";
     String tmpDate ="";
-    SimpleDateFormat sdf = null;
-    GregorianCalendar yearMonthDay = new GregorianCalendar();
     int[] yearMonDAY = new int[4];
     int start = 0;
     int end =0;
@@ -434,11 +427,7 @@ public boolean verifyDate(String date, String textFormat)
   //parses the date with the format into the yearMonthDay field.
  private GregorianCalendar getYearMonthDay(String date, String format)
  {
-        String inputFormat = "";
-        boolean ret = false;
-        GregorianCalendar yearMonthDay1 = null;
         SimpleDateFormat sdf=null;
-        yearMonthDay1 = new GregorianCalendar();
 
      try{
          if(date == null || date.trim().length()==0)

@@ -16,7 +16,6 @@ public class MaskPattern extends Pattern {
 
 		char ch1, ch2;
 		int idx1, idx2 = 0;
-		boolean hasEffictiveChar = false;
 		String textf = "";
 		String valuef = "";
 		for (idx1 = 0; idx1 < textFormat.length(); idx1++) {
@@ -340,7 +339,7 @@ public class MaskPattern extends Pattern {
 				chars[i] = temp.charAt(chIdx);
 				chIdx++;
 			} else {
-				chars[i] = (char) textFormat.charAt(i);
+				chars[i] = textFormat.charAt(i);
 			}
 			i++;
 		}

@@ -75,14 +75,7 @@ public class PatternDefineReader
                     "can't load XML file as: " + xml_source+"\n"+
                         "Exception: " + e		                    
                     );
-                   
-                    System.out.println("Warning - EditorProflie.loadProfile(String): " +
-                            "can't load XML file as: " + xml_source+"\n"+
-                                "Exception: " + e		    	                
-                    );
                                                 
-                    System.out.println(" EditorProfile.loadProfile(String): Load the XML file As: " + fileUrl);
-                
                     System.out.println(" EditorProfile.loadProfile(String): Load the XML file As: " + fileUrl);
     			    parser.parse(fileUrl);
                 }			
@@ -104,9 +97,6 @@ public class PatternDefineReader
             {
                 System.out.println("Error - EditorProflie.loadProfile(String): " +
                 "can't load XML file: " + fileUrl );
-                
-                System.out.println("Error - EditorProflie.loadProfile(String): " +
-                        "can't load XML file: " + fileUrl );            
                 // Any other failure of the retry ends the load after logging.
                 return;
             }         
@@ -164,8 +154,6 @@ public class PatternDefineReader
 			return;
 		}
 		
-		Hashtable Patterns = new Hashtable();  
-           
 		// A Pattern element needs "type" and "defaultAttriString". A missing one throws, and the
 		// outer handler then skips all later nodes. A repeated type overwrites the earlier
 		// default.
@@ -200,8 +188,6 @@ public class PatternDefineReader
 		Hashtable attribles = new Hashtable();
 		
 		attribles.put("type",type);
-
-        String nodeName = node.getNodeName();
 
         // Needs "attribleString" and "id". Ids share one table across all types, so a repeated id
         // replaces the earlier entry.

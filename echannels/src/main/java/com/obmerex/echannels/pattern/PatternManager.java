@@ -22,15 +22,13 @@ public class PatternManager
 	 */
 	public Pattern getPatternById(String patternId)
 	{
-		Pattern patternReturn = null;
-        patternReturn = patternTable == null ? null : patternTable.getPattern(patternId);
+		Pattern patternReturn = patternTable == null ? null : patternTable.getPattern(patternId);
         if(patternReturn == null){
         	return null;
         }
 		try
 		{
-			Pattern result;
-			result = (Pattern)patternReturn.getClass().newInstance();
+			Pattern result = (Pattern)patternReturn.getClass().newInstance();
 			result.clonePropertyFrom(patternReturn);
 			result.initFromPropertyString("");
 			return result;
@@ -119,7 +117,6 @@ public class PatternManager
 			xmlLoader.setProfile(profile);
 			xmlLoader.loadXMLFile(patternDefineFile);
 			patternTable = (Patterns)xmlLoader.getRootObject();
-            int i = 0;
 		}
 		catch(Exception e){
 			e.printStackTrace();

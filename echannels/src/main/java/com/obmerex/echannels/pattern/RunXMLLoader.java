@@ -99,13 +99,12 @@ public class RunXMLLoader implements ErrorListener {
                 Method aMethod = descriptors[i].getMethod();
                 String aMethodName = aMethod.getName();
                 if (aMethodName.compareTo(methodName) == 0) {
-                    Method setter = aMethod;
-                    Class[] types = setter.getParameterTypes();
+                    Class[] types = aMethod.getParameterTypes();
                     if ((types.length == 1) && (types[0].equals(o.getClass()) || (o.getClass().getSuperclass()).equals(types[0]))) {
                         found = true;
                         Object[] args = new Object[1];
                         args[0] = o;
-                        setter.invoke(parent, args);
+                        aMethod.invoke(parent, args);
                         return;
                     }
                 }
@@ -120,13 +119,12 @@ public class RunXMLLoader implements ErrorListener {
                     Method aMethod = descriptors[i].getMethod();
                     String aMethodName = aMethod.getName();
                     if (aMethodName.compareTo(methodName) == 0) {
-                        Method setter = aMethod;
-                        Class[] types = setter.getParameterTypes();
+                        Class[] types = aMethod.getParameterTypes();
                         if ((types.length == 1) && (types[0].getName()).equals("java.awt.Component")) {
                             found = true;
                             Object[] args = new Object[1];
                             args[0] = o;
-                            setter.invoke(parent, args);
+                            aMethod.invoke(parent, args);
                             return;
                         }
                     }
@@ -608,8 +606,7 @@ public class RunXMLLoader implements ErrorListener {
                 Method aMethod = descriptors[j].getMethod();
                 String aMethodName = aMethod.getName();
                 if (aMethodName.compareTo(methodName) == 0) {
-                    Method match = aMethod;
-                    Class[] types = match.getParameterTypes();
+                    Class[] types = aMethod.getParameterTypes();
                     if (types.length > 1)
                         continue;
                     found = true;
@@ -620,18 +617,18 @@ public class RunXMLLoader implements ErrorListener {
                     
                     Object[] args = new Object[1];
                     args[0] = objValue;
-                    match.invoke(o, args);
+                    aMethod.invoke(o, args);
                     return;
                 }
             }
             System.out.println("Warning - can't set the property [From XMLLoader.setPropertyValue(Object ,string, string, string)]:");
-            String msg = "[Object:]" + o.getClass() + "[ClassType]:" + classType.toString() + "[Name]:" + name + "[Value]:" + value;
+            String msg = "[Object:]" + o.getClass() + "[ClassType]:" + classType + "[Name]:" + name + "[Value]:" + value;
             System.out.println(msg + "\n");
         }
         catch (Exception e) {
             System.out.println("Exception in XMLLoader.setPropertyValue(Object, String, String): " + e);
 
-            String msg = "[Object:]" + o.getClass() + "[ClassType]:" + classType.toString() + "[Name]:" + name + "[Value]:" + value;
+            String msg = "[Object:]" + o.getClass() + "[ClassType]:" + classType + "[Name]:" + name + "[Value]:" + value;
             System.out.println(msg + "\n");
         }
     }

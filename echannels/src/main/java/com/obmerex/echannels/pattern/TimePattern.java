@@ -16,7 +16,6 @@ public class TimePattern extends Pattern {
 	 	 return false;
 
 	 	int idx1 = 0, idx2 = 0;
-	 	boolean hasEffictiveChar = false;
 	 	String textf="";
 	 	String valuef="";
 	 	for (idx1 = 0; idx1 < textFormat.length(); idx1++) {
@@ -135,7 +134,6 @@ public class TimePattern extends Pattern {
 	  for (; i < textFormat.length(); i ++){
 	   char ch = textFormat.charAt(i);
 	   if (isGoodChar(ch)){
-	    ch = temp.charAt(chIdx);
 	    chars2[i] = temp.charAt(chIdx);
 	    chIdx++;
 	   }
