@@ -71,8 +71,7 @@ public class Log {
                 }
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
                 fw = new FileWriter(new StringBuffer(String.valueOf(logFileName)).append(fmt.format(Calendar.getInstance().getTime()))
-				.
-                                    append(".log").toString());
+                                    .append(".log").toString());
             }
             catch (Exception ex) {
                 ex.printStackTrace();
