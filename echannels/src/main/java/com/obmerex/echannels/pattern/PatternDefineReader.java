@@ -140,7 +140,6 @@ public class PatternDefineReader
 			e.printStackTrace(new PrintWriter(wr));
 			String msg = wr.toString();
 
-            System.out.println("Exception from EditorProfile.loadProfile(String):" + e);
             System.out.println(msg);
         }
 
