@@ -3,8 +3,6 @@ package com.obmerex.echannels.pattern;
 import com.ibm.xml.parsers.DOMParser;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -197,9 +195,6 @@ public class EditorProfile {
       parser = null;
     } catch (Exception e) {
       System.out.println("Exception from EditorProfile.loadProfile(String):" + e);
-      StringWriter wr = new StringWriter();
-      e.printStackTrace(new PrintWriter(wr));
-      wr.toString();
       throw e;
     }
   }
