@@ -18,6 +18,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 public class PinBoxExampleTest {
 
@@ -52,6 +53,10 @@ public class PinBoxExampleTest {
                 }
             }
             for (int i = 0; i < 500 && printed.toString("UTF-8").indexOf("PIN: ") == -1; i++) {
+                Thread.sleep(20);
+            }
+            // the example ends itself after printing: the next start waits until the launcher is back
+            for (int i = 0; i < 500 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) {
                 Thread.sleep(20);
             }
         } finally {
