@@ -73,15 +73,15 @@ public class CurrencyPattern extends Pattern {
 			if (strValue.startsWith("-")) {
 
 				strValue = strValue.substring(1, strValue.length());
-				String tt = getFocusInTextFromValue1(strValue);
+				String result = getFocusInTextFromValue1(strValue);
 
-				if (tt.length() == 0)
-					return tt;
+				if (result.length() == 0)
+					return result;
 
 				if (this.getNoNegative()) {
-					return tt;
+					return result;
 				} else {
-					return "-" + tt;
+					return "-" + result;
 				}
 			} else {
 				return getFocusInTextFromValue1(strValue);
@@ -228,14 +228,14 @@ public class CurrencyPattern extends Pattern {
 			if (strValue.startsWith("-")) {
 
 				strValue = strValue.substring(1, strValue.length());
-				String tt = getFocusOutTextFromValue1(strValue);
-				if (tt.length() == 0)
-					return tt;
+				String result = getFocusOutTextFromValue1(strValue);
+				if (result.length() == 0)
+					return result;
 
 				if (this.getNoNegative()) {
-					return tt;
+					return result;
 				} else {
-					return "-" + tt;
+					return "-" + result;
 				}
 			} else {
 				return getFocusOutTextFromValue1(strValue);
@@ -382,14 +382,14 @@ public class CurrencyPattern extends Pattern {
 			if (strText.startsWith("-")) {
 
 				strText = strText.substring(1, strText.length());
-				String tt = getValueFromFocusInText1(strText);
-				if (tt.length() == 0)
-					return tt;
+				String result = getValueFromFocusInText1(strText);
+				if (result.length() == 0)
+					return result;
 
 				if (this.getNoNegative()) {
-					return tt;
+					return result;
 				} else {
-					return "-" + tt;
+					return "-" + result;
 				}
 			} else {
 				return getValueFromFocusInText1(strText);
@@ -507,13 +507,13 @@ public class CurrencyPattern extends Pattern {
 			if (strText.startsWith("-")) {
 
 				strText = strText.substring(1, strText.length());
-				String tt = getValueFromFocusOutText1(strText);
-				if (tt.length() == 0)
-					return tt;
+				String result = getValueFromFocusOutText1(strText);
+				if (result.length() == 0)
+					return result;
 				if (this.getNoNegative()) {
-					return tt;
+					return result;
 				} else {
-					return "-" + tt;
+					return "-" + result;
 				}
 			} else {
 				return getValueFromFocusOutText1(strText);
